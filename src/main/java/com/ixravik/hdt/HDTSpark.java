@@ -185,7 +185,7 @@ public class HDTSpark {
 		int replicationFactor = jsc.getConf().getInt("spark.hadoop.dfs.replication", 1);
 
 		//Input RDD
-		JavaPairRDD<LongWritable, Text> input = jsc.newAPIHadoopFile(inputPath, inputPath.endsWith(".lzo") ? LzoTextInputFormat.class : TextInputFormat.class, LongWritable.class, Text.class, jobConf);	
+		JavaPairRDD<LongWritable, Text> input = jsc.newAPIHadoopFile(inputPath, (Class<? extends TextInputFormat>) (inputPath.endsWith(".lzo") ? LzoTextInputFormat.class : TextInputFormat.class), LongWritable.class, Text.class, jobConf);	
 		// Only exactly -1 triggers auto-sizing. Zero or other negative values skip it, set no
 		// Spark parallelism and never coalesce.
 		if(numPartitions == -1) {

@@ -154,7 +154,7 @@ public class SparkBitMapTriples extends BitmapTriples {
 		for (Path filePath : sortedPaths.values()) {
 			ParquetMetadata readFooter = ParquetFileReader.readFooter(conf, filePath);
 			MessageType schema = readFooter.getFileMetaData().getSchema();
-			ParquetFileReader parquetFileReader = new ParquetFileReader(conf, filePath, readFooter.getBlocks(),
+			ParquetFileReader parquetFileReader = new ParquetFileReader(conf, readFooter.getFileMetaData(), filePath, readFooter.getBlocks(),
 					schema.getColumns());
 			PageReadStore pages = null;
 
@@ -305,7 +305,7 @@ public class SparkBitMapTriples extends BitmapTriples {
 		vectorZ.close();
 
 		if (trimNeeded) {
-			vectorY.aggresiveTrimToSize();
+			vectorY.aggressiveTrimToSize();
 			vectorZ.trimToSize();
 		}
 

@@ -193,7 +193,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
                 ParquetMetadata readFooter = ParquetFileReader.readFooter(conf, filePath);
                 MessageType schema = readFooter.getFileMetaData().getSchema();
                 ParquetFileReader parquetFileReader = new ParquetFileReader(
-                        conf, filePath, readFooter.getBlocks(), schema.getColumns());
+                        conf, readFooter.getFileMetaData(), filePath, readFooter.getBlocks(), schema.getColumns());
                 PageReadStore pages = null;
                 try {
                     while (null != (pages = parquetFileReader.readNextRowGroup())) {
@@ -244,7 +244,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
             // The closing pointer equals the total encoded length. The read-back below uses it as
             // the end of the last buffer.
             this.blocks.append(byteoutsize);
-            blocks.aggresiveTrimToSize();
+            blocks.aggressiveTrimToSize();
             byteOut.flush();
             byteOut.writeTo(out);
             out.close();
@@ -309,7 +309,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
     }
 
     @Override
-    public int locate(CharSequence str) {
+    public long locate(CharSequence str) {
         return 0;
     }
 
@@ -319,7 +319,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
     }
 
     @Override
-    public CharSequence extract(int id) {
+    public CharSequence extract(long id) {
         return null;
     }
 
@@ -329,7 +329,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
     }
 
     @Override
-    public int getNumberOfElements() {
+    public long getNumberOfElements() {
         return this.numstrings;
     }
 
@@ -385,7 +385,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
     @Override
     public void close() throws IOException {
         this.blocks.append(storedBuffersSize + byteOut.size());
-        blocks.aggresiveTrimToSize();
+        blocks.aggressiveTrimToSize();
         storeBuffer(buffer);
     }
 
