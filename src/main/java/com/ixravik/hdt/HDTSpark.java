@@ -505,13 +505,20 @@ public class HDTSpark {
 			long tdiff = System.currentTimeMillis() - t1;
 			System.out.println(String.format("	HDT tested in %.03f secs.", tdiff / 1000.0f));
 		}
+		// The background jobs run to their end before the context is closed, with or without HDT.
+		lock.lock();
+		try {
+			while(!dictionaryReady.get() || !triplesReady.get())
+				backgroundOperation.await();
+		} finally {
+			lock.unlock();
+		}
 		//
 		//Closing context
 		System.out.println("Stopping context");
 		jsc.stop();
 		System.out.println("Completed");
-		// Ends the JVM even if a non-daemon thread started here, or the pool in
-		// generateDictionary, is still alive.
+		// Ends the JVM even though the pool in generateDictionary is still alive.
 		System.exit(0);
 	}
 
@@ -598,7 +605,7 @@ public class HDTSpark {
 
 			//Write output file (encoded triples)
 			if(outputParts > 0)
-				dfResult = dfResult.coalesce(outputParts).orderBy(dfResult.col("rn").asc());
+				dfResult = dfResult.persist().coalesce(outputParts).orderBy(dfResult.col("rn").asc());
 			dfResult
 					.select("sCod", "pCod", "oCod")
 					.write()
@@ -728,7 +735,7 @@ public class HDTSpark {
 
 			// Write the output file
 			if(outputParts > 0)
-				dfResult = dfResult.coalesce(outputParts).orderBy(dfResult.col("rn").asc());
+				dfResult = dfResult.persist().coalesce(outputParts).orderBy(dfResult.col("rn").asc());
 			dfResult
 					.select("sCod", "pCod", "oCod")
 					.write()
@@ -817,7 +824,7 @@ public class HDTSpark {
 
 			//Write output
 			if(outputParts > 0)
-				dfResult = dfResult.coalesce(outputParts).orderBy(dfResult.col("rn").asc());
+				dfResult = dfResult.persist().coalesce(outputParts).orderBy(dfResult.col("rn").asc());
 			dfResult
 					.select("sCod", "pCod", "oCod")
 					.write()
@@ -943,7 +950,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df1;
 				if(outputParts > 0)
-					dfout = dfout.coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "pr.dict");
 				return 0;
 			}
@@ -954,7 +961,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df2;
 				if(outputParts > 0)
-					dfout = dfout.coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "su.dict");
 				return 0;
 			}
@@ -965,7 +972,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df3;
 				if(outputParts > 0)
-					dfout = dfout.coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "ob.dict");
 				return 0;
 			}
@@ -976,7 +983,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df4;
 				if(outputParts > 0)
-					dfout = dfout.coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "so.dict");
 				return 0;
 			}
