@@ -49,7 +49,6 @@ public class HDTSparkIT {
 
 	/** A new working directory holding INPUT as in.nt. */
 	static Path workDir() throws Exception {
-		Files.createDirectories(Paths.get("target"));
 		Path dir = Files.createTempDirectory(Paths.get("target"), "it");
 		Files.write(dir.resolve("in.nt"), INPUT.getBytes(UTF_8));
 		return dir;
@@ -126,9 +125,9 @@ public class HDTSparkIT {
 	}
 
 	@Test
-	public void usageWithoutOutputArgument() throws Exception {
+	public void usageWithoutArguments() throws Exception {
 		Path dir = workDir();
-		assertEquals(1, run(dir, "", "--standalone", "in.nt"));
+		assertEquals(1, run(dir, ""));
 		assertTrue(read(dir, "err.log").contains("[--standalone] <inputFile> <outputFile>"));
 	}
 
