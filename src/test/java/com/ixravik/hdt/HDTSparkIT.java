@@ -86,9 +86,9 @@ public class HDTSparkIT {
 		return new String(Files.readAllBytes(dir.resolve(name)), UTF_8);
 	}
 
-	static List<String> expectedTriples() throws Exception {
+	static List<String> expectedTriples(String input) throws Exception {
 		List<String> triples = new ArrayList<>();
-		for (String line : INPUT.split("\n")) {
+		for (String line : input.split("\n")) {
 			TripleString ts = new TripleString();
 			ts.read(line);
 			triples.add(ts.toString());
@@ -124,6 +124,13 @@ public class HDTSparkIT {
 		return lines;
 	}
 
+	/** Resumes the run in dir from its output directory and checks that output.hdt holds input's triples again. */
+	static void assertResumeGives(Path dir, String input) throws Exception {
+		Files.delete(dir.resolve("output.hdt"));
+		assertEquals(0, run(dir, "GENERATE_DICT=0 ENCODE_TRIPLES=0", "--standalone", "in.nt", output(dir)));
+		assertEquals(expectedTriples(input), hdtTriples(dir));
+	}
+
 	@Test
 	public void usageWithoutArguments() throws Exception {
 		Path dir = workDir();
@@ -135,12 +142,21 @@ public class HDTSparkIT {
 	public void joinDataframesInOutputPartsThenResumeFromThem() throws Exception {
 		Path dir = workDir();
 		assertEquals(0, run(dir, "NUM_OUTPUT_PARTS=2 TEST_HDT=1", "--standalone", "in.nt", output(dir)));
-		assertEquals(expectedTriples(), hdtTriples(dir));
+		assertEquals(expectedTriples(INPUT), hdtTriples(dir));
 		assertTrue(read(dir, "err.log").contains("\thttp://ex.org/c http://ex.org/name \"Carl\"\n"));
 
-		Files.delete(dir.resolve("output.hdt"));
-		assertEquals(0, run(dir, "GENERATE_DICT=0 ENCODE_TRIPLES=0", "--standalone", "in.nt", output(dir)));
-		assertEquals(expectedTriples(), hdtTriples(dir));
+		assertResumeGives(dir, INPUT);
+	}
+
+	@Test
+	public void emptySharedSectionThenResumeFromIt() throws Exception {
+		Path dir = workDir();
+		String input = "<http://ex.org/a> <http://ex.org/p> \"one\" .\n<http://ex.org/b> <http://ex.org/p> <http://ex.org/c> .\n";
+		Files.write(dir.resolve("in.nt"), input.getBytes(UTF_8));
+		assertEquals(0, run(dir, "", "--standalone", "in.nt", output(dir)));
+		assertEquals(expectedTriples(input), hdtTriples(dir));
+
+		assertResumeGives(dir, input);
 	}
 
 	@Test
@@ -153,7 +169,7 @@ public class HDTSparkIT {
 		}
 		assertEquals(0, run(dir, "JOIN_METHOD=COGROUP NUM_PARTITIONS=2 CACHE_INPUT=1 PERSIST=1 DEBUG=1",
 				"-Dspark.master=local[2]", "in.nt.lzo", output(dir)));
-		assertEquals(expectedTriples(), hdtTriples(dir));
+		assertEquals(expectedTriples(INPUT), hdtTriples(dir));
 	}
 
 	@Test
@@ -164,7 +180,7 @@ public class HDTSparkIT {
 		}
 		assertEquals(0, run(dir, "JOIN_METHOD=BROADCAST_MATERIALIZED", "-Dspark.serializer=org.apache.spark.serializer.KryoSerializer",
 				"-Dspark.kryo.registrator=com.ixravik.hdt.spark.HDTKryoRegistrator", "--standalone", "in.nt.gz", output(dir)));
-		assertEquals(expectedTriples(), hdtTriples(dir));
+		assertEquals(expectedTriples(INPUT), hdtTriples(dir));
 	}
 
 	@Test

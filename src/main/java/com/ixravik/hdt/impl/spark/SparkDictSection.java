@@ -138,7 +138,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
             Row rstats = df.agg(functions.sum(functions.length(df.col("key")).plus(1L)),
                     functions.count(df.col("key")),
                     functions.min(df.col("value")),
-                    functions.max(df.col("value"))).first();
+                    functions.max(df.col("value"))).na().fill(0).first();
             this.size = rstats.getLong(0);
             this.numstrings = (int) rstats.getLong(1);
             this.firstKey = rstats.getLong(2);
@@ -244,7 +244,9 @@ public class SparkDictSection implements DictionarySectionPrivate {
             // The closing pointer equals the total encoded length. The read-back below uses it as
             // the end of the last buffer.
             this.blocks.append(byteoutsize);
-            blocks.aggressiveTrimToSize();
+            if (numstrings > 0) {
+                blocks.aggressiveTrimToSize();
+            }
             byteOut.flush();
             byteOut.writeTo(out);
             out.close();
