@@ -216,11 +216,20 @@ public class HDTSpark {
 		//Triple is shared between both dictionary and Triples encoder
 		JavaRDD<Triple> tripleRDD;
 
-		// COGROUP rebuilds each triple from its three codes by row index, so every input line
+		// Blank lines and comments hold no triple.
+		JavaRDD<Text> lines = input.values().filter(new Function<Text, Boolean>() {
+			@Override
+			public Boolean call(Text t) throws Exception {
+				String line = t.toString().trim();
+				return !line.isEmpty() && !line.startsWith("#");
+			}
+		});
+
+		// COGROUP rebuilds each triple from its three codes by row index, so every triple line
 		// carries a unique 0-based index. The other methods encode the triple object directly and
 		// need none.
 		if(joinMethod == JoinMethod.COGROUP) {
-			tripleRDD = input.values().zipWithIndex().map(new Function<Tuple2<Text, Long>, Triple>() {
+			tripleRDD = lines.zipWithIndex().map(new Function<Tuple2<Text, Long>, Triple>() {
 				@Override
 				public Triple call(Tuple2<Text, Long> t) throws Exception {
 					TripleString ts = new TripleString();
@@ -231,7 +240,7 @@ public class HDTSpark {
 				}
 			});
 		} else {
-			tripleRDD = input.values().map(new Function<Text, Triple>() {
+			tripleRDD = lines.map(new Function<Text, Triple>() {
 				@Override
 				public Triple call(Text t) throws Exception {
 					TripleString ts = new TripleString();

@@ -152,7 +152,7 @@ public class HDTSparkIT {
 	public void emptySharedSectionThenResumeFromIt() throws Exception {
 		Path dir = workDir();
 		String input = "<http://ex.org/a> <http://ex.org/p> \"one\" .\n<http://ex.org/b> <http://ex.org/p> <http://ex.org/c> .\n";
-		Files.write(dir.resolve("in.nt"), input.getBytes(UTF_8));
+		Files.write(dir.resolve("in.nt"), ("# two triples\n\n" + input).getBytes(UTF_8));
 		assertEquals(0, run(dir, "", "--standalone", "in.nt", output(dir)));
 		assertEquals(expectedTriples(input), hdtTriples(dir));
 
