@@ -286,7 +286,7 @@ public class HDTSpark {
 		new Thread() {
 			// This thread always reloads the four sections from outputPath. With GENERATE_DICT
 			// other than 1, so.dict, su.dict, ob.dict and pr.dict must already exist there from an
-			// earlier run. A failure while generating them ends the whole JVM.
+			// earlier run. A failure while generating or reloading them ends the whole JVM.
 			public void run() {
 				//Dictionary generation
 				if(generateDict) {
@@ -307,10 +307,15 @@ public class HDTSpark {
 				StructType schema = new StructType()
 						.add("key", "STRING", true)
 						.add("value", "LONG", true);
-				dict.put("so", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "so.dict"));
-				dict.put("su", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "su.dict"));
-				dict.put("ob", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "ob.dict"));
-				dict.put("pr", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "pr.dict"));
+				try {
+					dict.put("so", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "so.dict"));
+					dict.put("su", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "su.dict"));
+					dict.put("ob", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "ob.dict"));
+					dict.put("pr", sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "pr.dict"));
+				} catch(Exception ex) {
+					ex.printStackTrace(System.err);
+					System.exit(1);
+				}
 
 				if(debugMode) {
 					System.out.println("SO:");
@@ -356,7 +361,12 @@ public class HDTSpark {
 						lock.unlock();
 					}
 					System.out.println("Encoding triples...");
-					encodeTriples(outputParts, joinMethod, sqlContext, fTripleRDD, datasetStats, dict, tripleStats, outputFormat, outputPath, jsc);
+					try {
+						encodeTriples(outputParts, joinMethod, sqlContext, fTripleRDD, datasetStats, dict, tripleStats, outputFormat, outputPath, jsc);
+					} catch(Exception ex) {
+						ex.printStackTrace(System.err);
+						System.exit(1);
+					}
 
 					System.out.println("Triples encoded");
 					lock.lock();
@@ -527,7 +537,7 @@ public class HDTSpark {
 		System.out.println("Stopping context");
 		jsc.stop();
 		System.out.println("Completed");
-		// Ends the JVM even though the pool in generateDictionary is still alive.
+		// Ends the JVM at once, whatever thread is still alive.
 		System.exit(0);
 	}
 
@@ -1000,6 +1010,7 @@ public class HDTSpark {
 
 		for(Future f: futures)
 			f.get();
+		taskExecutor.shutdown();
 
 		// Reached only after every get() has returned. A failed write surfaces from get() as an
 		// ExecutionException and is thrown to the caller.

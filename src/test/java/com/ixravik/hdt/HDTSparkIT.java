@@ -157,6 +157,11 @@ public class HDTSparkIT {
 		assertEquals(expectedTriples(input), hdtTriples(dir));
 
 		assertResumeGives(dir, input);
+
+		// A failing background job ends the run: no dictionary to reload, a term the dictionary lacks.
+		assertEquals(1, run(dir, "GENERATE_DICT=0", "--standalone", "in.nt", output(dir) + "none/"));
+		Files.write(dir.resolve("more.nt"), (input + "<http://ex.org/d> <http://ex.org/p> \"new\" .\n").getBytes(UTF_8));
+		assertEquals(1, run(dir, "GENERATE_DICT=0 JOIN_METHOD=COGROUP", "--standalone", "more.nt", output(dir)));
 	}
 
 	@Test
@@ -196,5 +201,8 @@ public class HDTSparkIT {
 		assertEquals(4, rows(fs, output(dir) + "ob.dict").size());
 		assertEquals(3, rows(fs, output(dir) + "pr.dict").size());
 		assertEquals(7, rows(fs, output(dir) + "triples.dat").size());
+
+		// The HDT step reads Parquet, so it fails here, and the run ends.
+		assertEquals(1, run(dir, "FORMAT=json", "--standalone", "in.nt", output(dir)));
 	}
 }
