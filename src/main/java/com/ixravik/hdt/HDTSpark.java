@@ -603,8 +603,8 @@ public class HDTSpark {
 					.add("rn", "LONG", false);
 
 			// zipWithIndex runs after the global sort, so rn is each triple's 0-based position in
-			// (sCod, pCod, oCod) order. The later orderBy on rn restores that order after
-			// coalescing.
+			// (sCod, pCod, oCod) order. With NUM_OUTPUT_PARTS the parts are ranges of rn, each
+			// sorted, so that order holds across them.
 			JavaRDD<Row> rdd = dfResult
 					.select("sCod", "pCod", "oCod")
 					.orderBy(dfResult.col("sCod").asc(), dfResult.col("pCod").asc(), dfResult.col("oCod").asc())
@@ -624,7 +624,7 @@ public class HDTSpark {
 
 			//Write output file (encoded triples)
 			if(outputParts > 0)
-				dfResult = dfResult.persist().coalesce(outputParts).orderBy(dfResult.col("rn").asc());
+				dfResult = dfResult.persist().repartitionByRange(outputParts, dfResult.col("rn").asc()).sortWithinPartitions(dfResult.col("rn").asc());
 			dfResult
 					.select("sCod", "pCod", "oCod")
 					.write()
@@ -754,7 +754,7 @@ public class HDTSpark {
 
 			// Write the output file
 			if(outputParts > 0)
-				dfResult = dfResult.persist().coalesce(outputParts).orderBy(dfResult.col("rn").asc());
+				dfResult = dfResult.persist().repartitionByRange(outputParts, dfResult.col("rn").asc()).sortWithinPartitions(dfResult.col("rn").asc());
 			dfResult
 					.select("sCod", "pCod", "oCod")
 					.write()
@@ -843,7 +843,7 @@ public class HDTSpark {
 
 			//Write output
 			if(outputParts > 0)
-				dfResult = dfResult.persist().coalesce(outputParts).orderBy(dfResult.col("rn").asc());
+				dfResult = dfResult.persist().repartitionByRange(outputParts, dfResult.col("rn").asc()).sortWithinPartitions(dfResult.col("rn").asc());
 			dfResult
 					.select("sCod", "pCod", "oCod")
 					.write()
@@ -969,7 +969,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df1;
 				if(outputParts > 0)
-					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().repartitionByRange(outputParts, dfout.col("value").asc()).sortWithinPartitions(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "pr.dict");
 				return 0;
 			}
@@ -980,7 +980,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df2;
 				if(outputParts > 0)
-					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().repartitionByRange(outputParts, dfout.col("value").asc()).sortWithinPartitions(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "su.dict");
 				return 0;
 			}
@@ -991,7 +991,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df3;
 				if(outputParts > 0)
-					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().repartitionByRange(outputParts, dfout.col("value").asc()).sortWithinPartitions(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "ob.dict");
 				return 0;
 			}
@@ -1002,7 +1002,7 @@ public class HDTSpark {
 			public Integer call() throws Exception {
 				Dataset<Row> dfout = df4;
 				if(outputParts > 0)
-					dfout = dfout.persist().coalesce(outputParts).sort(dfout.col("value").asc());
+					dfout = dfout.persist().repartitionByRange(outputParts, dfout.col("value").asc()).sortWithinPartitions(dfout.col("value").asc());
 				dfout.write().mode(SaveMode.Overwrite).format(outputFormat).save(outputPath + "so.dict");
 				return 0;
 			}

@@ -144,6 +144,8 @@ public class HDTSparkIT {
 		assertEquals(0, run(dir, "NUM_OUTPUT_PARTS=2 TEST_HDT=1", "--standalone", "in.nt", output(dir)));
 		assertEquals(expectedTriples(INPUT), hdtTriples(dir));
 		assertTrue(read(dir, "err.log").contains("\thttp://ex.org/c http://ex.org/name \"Carl\"\n"));
+		FileSystem fs = FileSystem.get(URI.create("hdfs://hadoop"), new Configuration());
+		assertEquals(2, fs.globStatus(new org.apache.hadoop.fs.Path(output(dir) + "triples.dat/part-*")).length);
 
 		assertResumeGives(dir, INPUT);
 	}
