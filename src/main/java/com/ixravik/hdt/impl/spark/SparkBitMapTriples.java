@@ -169,9 +169,9 @@ public class SparkBitMapTriples extends BitmapTriples {
 						final Group row = recordReader.read();
 
 						// Columns 0, 1 and 2 hold the subject, predicate and object codes.
-						x = (int) row.getLong(0, 0);
-						y = (int) row.getLong(1, 0);
-						z = (int) row.getLong(2, 0);
+						x = row.getLong(0, 0);
+						y = row.getLong(1, 0);
+						z = row.getLong(2, 0);
 
 						// Codes start at 1; 0 is rejected.
 						if (x == 0 || y == 0 || z == 0) {
