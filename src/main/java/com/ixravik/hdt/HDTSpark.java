@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -148,7 +149,7 @@ public class HDTSpark {
 		SQLContext sqlContext = new SQLContext(jsc);
 
 		//Stats Variables
-		Map<String, Stats> datasetStats = new HashMap<>();
+		Map<String, Stats> datasetStats = new ConcurrentHashMap<>();
 		StatsAccumulator tripleStats = new StatsAccumulator();
 		StatsAccumulator subjStats = new StatsAccumulator();
 		StatsAccumulator predStats = new StatsAccumulator();
@@ -277,8 +278,9 @@ public class HDTSpark {
 
 		// A plain HashMap shared by three threads. The dictionary thread fills it before setting
 		// dictionaryReady under the lock, and readers only touch it after seeing that flag under
-		// the same lock, so every put must stay ahead of the flag. datasetStats follows the same
-		// rule for dictionaryReady and triplesReady.
+		// the same lock, so every put must stay ahead of the flag. datasetStats is a concurrent map,
+		// since the main thread reads it after dictionaryReady alone while the encoder thread may
+		// still put tripleStats in it.
 		Map<String, Dataset<Row>> dict = new HashMap<>();
 
 		//
@@ -500,6 +502,7 @@ public class HDTSpark {
 			ci.setType(ControlInfo.Type.TRIPLES);
 			triples.load(null, datasetStats);
 			triples.save(output, ci, null);
+			output.close();
 			tTriples = System.currentTimeMillis() - t1;
 			System.out.println(String.format("	HDT serialized in %.03f secs (%.03f + %.03f + %.03f).", (tHeader + tDict + tTriples) / 1000.0, tHeader / 1000.0, tDict / 1000.0, tTriples / 1000.0));
 		}

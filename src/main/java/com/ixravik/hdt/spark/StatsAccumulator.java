@@ -19,7 +19,9 @@ public class StatsAccumulator extends AccumulatorV2<Stats, Stats> {
 
     @Override
     public AccumulatorV2<Stats, Stats> copy() {
-        return new StatsAccumulator();
+        StatsAccumulator copy = new StatsAccumulator();
+        copy.merge(this);
+        return copy;
     }
 
     @Override

@@ -133,9 +133,9 @@ public class SparkDictSection implements DictionarySectionPrivate {
         } else {
             // Calculating all the stats we need at once in one pass:
             System.out.println(String.format("\t\tComputing %s section stats...", sectionName));
-            // One aggregation pass over the data. Each key adds its length plus one for the zero
-            // terminator, so "ab" and "abc" give a size of 7.
-            Row rstats = df.agg(functions.sum(functions.length(df.col("key")).plus(1L)),
+            // One aggregation pass over the data. Each key adds its length in UTF-8 bytes plus one
+            // for the zero terminator, so "ab" and "abc" give a size of 7.
+            Row rstats = df.agg(functions.sum(functions.octet_length(df.col("key")).plus(1L)),
                     functions.count(df.col("key")),
                     functions.min(df.col("value")),
                     functions.max(df.col("value"))).na().fill(0).first();
@@ -165,11 +165,13 @@ public class SparkDictSection implements DictionarySectionPrivate {
             out = new FileOutputStream(f);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
+            throw e1;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         long byteoutsize = 0;
-        ByteArrayOutputStream byteOut = new ByteArrayOutputStream(16384);
+        byteOut = new ByteArrayOutputStream(16384);
         CharSequence previousStr = null;
         try {
             SortedMap<String, Path> sortedPaths = new TreeMap<>();
@@ -294,6 +296,8 @@ public class SparkDictSection implements DictionarySectionPrivate {
                         "\nnextBytePos = %d\nbytePos = %d\nbufferPos = %d", numBlocks, block, nextBlock, nextBytePos, bytePos, nextBytePos - bytePos));
                 ex.printStackTrace();
                 throw ex;
+            } finally {
+                in.close();
             }
         } finally {
             // The temp file is removed on every path, including failure.
