@@ -40,7 +40,6 @@ import org.apache.spark.api.java.function.Function2;
 import org.apache.spark.api.java.function.PairFlatMapFunction;
 import org.apache.spark.api.java.function.PairFunction;
 import org.apache.spark.broadcast.Broadcast;
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -458,7 +457,7 @@ public class HDTSpark {
 			SparkDictSection sh = new SparkDictSection(spec, "Shared", jsc.hadoopConfiguration(), outputPath + "so.dict", so);
 			SparkFourSectionDictionary dictionary = new SparkFourSectionDictionary(spec, s, p, o, sh);
 
-			((SparkFourSectionDictionary) dictionary).loadFromSpark(null, datasetStats);
+			dictionary.loadFromSpark(null, datasetStats);
 			// Fills the header from the loaded dictionary, so it must precede header.save below.
 			dictionary.populateHeader(header, "_:dictionary");
 

@@ -23,7 +23,6 @@ import org.apache.parquet.io.ColumnIOFactory;
 import org.apache.parquet.io.MessageColumnIO;
 import org.apache.parquet.io.RecordReader;
 import org.apache.parquet.schema.MessageType;
-import org.apache.spark.sql.Column;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.functions;
@@ -60,7 +59,7 @@ public class SparkBitMapTriples extends BitmapTriples {
 		super();
 	}
 
-	public SparkBitMapTriples(HDTOptions spec, Configuration conf, String pathString, Dataset df) throws Exception {
+	public SparkBitMapTriples(HDTOptions spec, Configuration conf, String pathString, Dataset<Row> df) throws Exception {
 		super(spec);
 
 		path = new Path(pathString);
