@@ -137,7 +137,6 @@ public class HDTSpark {
 		if(numPartitions > 0) {
 			conf.set("spark.sql.shuffle.partitions", Integer.toString(numPartitions));
 			conf.set("spark.default.parallelism", Integer.toString(numPartitions));
-			conf.set("spark.sql.shuffle.partitions", Integer.toString(numPartitions));
 		}
 		
 		if(standAlone) // Execution mode: StandAlone (without client)
