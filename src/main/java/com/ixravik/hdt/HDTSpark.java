@@ -188,17 +188,16 @@ public class HDTSpark {
 		// Only exactly -1 triggers auto-sizing. Zero or other negative values skip it, set no
 		// Spark parallelism and never coalesce.
 		if(numPartitions == -1) {
-			// Despite its name this holds the number of input records, and counting them reads the
-			// whole input once before any processing.
-			long numFiles = input.count();
+			// Counting the input lines reads the whole input once before any processing.
+			long numLines = input.count();
 			// Integer division, clamped to 1..500. Example: 10,000,000 lines / 4451696 = 2
 			// partitions, and any input under 4451696 lines gets 1. The cap is reached at
 			// 2,225,848,000 lines.
-			numPartitions = (int) Math.min(500, Math.max(numFiles / 4451696, 1));	// Between 1 and 500, depending on the number of input lines
+			numPartitions = (int) Math.min(500, Math.max(numLines / 4451696, 1));	// Between 1 and 500, depending on the number of input lines
 			// Changing the number of partitions
 			System.out.println(String.format("Job distribution details:\n\tNumExecutors = %d\n\tNumCores = %d\n\tReplicationFactor = %d\n\t---\n\tNumTuples = %d\n\tNumPartitions = %d", 
 				numExecutors, numCores, replicationFactor,
-				numFiles, numPartitions));			
+				numLines, numPartitions));			
 		} else if(doRepartition) {
 			System.out.println(String.format("Job distribution details:\n\tNumExecutors = %d\n\tNumCores = %d\n\tReplicationFactor = %d\n\t---\n\tNumTuples = N/A\n\tNumPartitions = %d", 
 				numExecutors, numCores, replicationFactor,
