@@ -459,7 +459,7 @@ public class HDTSpark {
 			// Fills the header from the loaded dictionary, so it must precede header.save below.
 			dictionary.populateHeader(header, "_:dictionary");
 
-			System.out.println(String.format("	Processing Header"));
+			System.out.println("	Processing Header");
 
 			//Writting header
 			ci.clear();
@@ -469,7 +469,7 @@ public class HDTSpark {
 			header.save(output, ci, null);
 
 			//Writting dictionary
-			System.out.println(String.format("	Processing Dictionary"));
+			System.out.println("	Processing Dictionary");
 			ci.clear();
 			ci.setType(ControlInfo.Type.DICTIONARY);
 			dictionary.save(output, ci, null);
@@ -491,7 +491,7 @@ public class HDTSpark {
 
 			t1 = System.currentTimeMillis();
 			//Load Encoded Triples from disk
-			System.out.println(String.format("	Processing Triples"));
+			System.out.println("	Processing Triples");
 			Dataset<Row> dfEncTriples = sqlContext.read().format(outputFormat).schema(schema).load(outputPath + "triples.dat");
 
 			SparkBitMapTriples triples = new SparkBitMapTriples(spec, jsc.hadoopConfiguration(), outputPath + "triples.dat", dfEncTriples);
