@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * Join strategy choices; no behaviour is attached to these constants here.
+ * A triple's subject, predicate and object, its row index, and its codes once encoded.
  */
 public class Triple implements Serializable {
 	private String subject, predicate, object;
