@@ -348,12 +348,12 @@ public class SparkDictSection implements DictionarySectionPrivate {
 
     @Override
     public void save(OutputStream output, ProgressListener listener) throws IOException {
-        long dataLenght = 0;
+        long dataLength = 0;
         CRCOutputStream out = new CRCOutputStream(output, new CRC8());
 
         for (ArrayList<byte[]> block : data) {
             for (byte[] chunk : block) {
-                dataLenght += chunk.length;
+                dataLength += chunk.length;
             }
         }
 
@@ -361,7 +361,7 @@ public class SparkDictSection implements DictionarySectionPrivate {
         // length must be summed over all chunks before this point, because it precedes the data.
         out.write(TYPE_INDEX);
         VByte.encode(out, numstrings);
-        VByte.encode(out, dataLenght);
+        VByte.encode(out, dataLength);
         VByte.encode(out, blocksize);
         out.writeCRC();
 
@@ -373,7 +373,6 @@ public class SparkDictSection implements DictionarySectionPrivate {
 
         for (ArrayList<byte[]> block : data) {
             for (byte[] chunk : block) {
-                dataLenght += chunk.length;
                 IOUtil.writeBuffer(out, chunk, 0, chunk.length, listener);
             }
         }
